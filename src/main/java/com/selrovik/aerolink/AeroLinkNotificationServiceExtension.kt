@@ -1,8 +1,5 @@
 package com.selrovik.aerolink
 
-import N5.k_2
-import N5.l_2
-
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
@@ -20,6 +17,10 @@ import android.net.Uri
 import android.os.Build
 
 import androidx.annotation.Keep
+import androidx.core.app.NotificationCompat
+
+import com.onesignal.notifications.INotificationReceivedEvent
+import com.onesignal.notifications.INotificationServiceExtension
 
 import java.net.HttpURLConnection
 import java.net.URL
@@ -28,12 +29,10 @@ import java.util.Locale
 import org.json.JSONArray
 import org.json.JSONObject
 
-import z.j_2
-
 @Keep
-class AeroLinkNotificationServiceExtension : l_2 {
+class AeroLinkNotificationServiceExtension : INotificationServiceExtension {
 
-    override fun onNotificationReceived(event: k_2) {
+    override fun onNotificationReceived(event: INotificationReceivedEvent) {
         val notification = event.notification
         val payload = callAny(notification, "getAdditionalData") as? JSONObject ?: return
         val type = payload.optString("push_type").lowercase(Locale.ROOT)
@@ -124,32 +123,32 @@ class AeroLinkNotificationServiceExtension : l_2 {
         val senderAvatarUrl = payload.optString("sender_avatar_url")
         val avatar = loadAvatarBitmap(senderAvatarUrl) ?: initialsBitmap(senderName)
         val style = if (mergedState.count > 1) {
-            j_2.g_2().apply {
-                mergedState.lines.forEach { h(messagePreview(it)) }
-                i(shortTitle)
-                j("${mergedState.count} new messages")
+            NotificationCompat.InboxStyle().also { inbox ->
+                mergedState.lines.forEach { inbox.addLine(messagePreview(it)) }
+                inbox.setBigContentTitle(shortTitle)
+                inbox.setSummaryText("${mergedState.count} new messages")
             }
         } else {
-            j_2.c_2().h(expandedMessageText(body.ifBlank { "Open conversation to read the new message." }))
+            NotificationCompat.BigTextStyle().bigText(expandedMessageText(body.ifBlank { "Open conversation to read the new message." }))
         }
 
-        val notification = j_2.e_2(context, "aerolink_messages")
-            .A(y2.n_2.a)
-            .i(Color.rgb(15, 159, 154))
-            .t(avatar)
-            .m(shortTitle)
-            .l(previewText)
-            .C(style)
-            .w(mergedState.count)
-            .g("msg")
-            .y(1)
-            .f(true)
-            .k(openPendingIntent)
-            .o(actionPendingIntent(context, payload, notificationId, "message_notification_dismissed", 0))
-            .a(0, "Answer", actionPendingIntent(context, payload, notificationId, "message_open_chat", 0))
-            .a(0, "Mark as read", actionPendingIntent(context, payload, notificationId, "message_mark_read", 0))
-            .a(0, "Mute", actionPendingIntent(context, payload, notificationId, "message_open_mute", 0))
-            .b()
+        val notification = NotificationCompat.Builder(context, "aerolink_messages")
+            .setSmallIcon(R.drawable.ic_stat_message)
+            .setColor(Color.rgb(15, 159, 154))
+            .setLargeIcon(avatar)
+            .setContentTitle(shortTitle)
+            .setContentText(previewText)
+            .setStyle(style)
+            .setNumber(mergedState.count)
+            .setCategory("msg")
+            .setPriority(1)
+            .setAutoCancel(true)
+            .setContentIntent(openPendingIntent)
+            .setDeleteIntent(actionPendingIntent(context, payload, notificationId, "message_notification_dismissed", 0))
+            .addAction(0, "Answer", actionPendingIntent(context, payload, notificationId, "message_open_chat", 0))
+            .addAction(0, "Mark as read", actionPendingIntent(context, payload, notificationId, "message_mark_read", 0))
+            .addAction(0, "Mute", actionPendingIntent(context, payload, notificationId, "message_open_mute", 0))
+            .build()
 
         notificationManager.notify(notificationId, notification)
     }
