@@ -6,6 +6,7 @@ import android.graphics.Bitmap
 import android.graphics.Color
 import com.selrovik.aerolink.PushExample.Companion.context
 import com.selrovik.aerolink.PushExample.Companion.deliver
+import com.selrovik.aerolink.PushExample.Companion.message
 import com.selrovik.aerolink.PushExample.Companion.notificationManager
 import com.selrovik.aerolink.PushExample.Companion.posted
 import com.selrovik.aerolink.PushExample.Companion.push
@@ -27,10 +28,6 @@ import org.robolectric.annotation.GraphicsMode
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AeroLinkNotificationServiceExtensionTest {
-
-    private fun message(eventKey: String, body: String = "Hi", chatKey: String = "chat-7", vararg extra: Pair<String, String>) =
-        push("New message from Sam Lee", body, JSONObject().put("push_type", "message").put("chat_key", chatKey)
-            .put("event_key", eventKey).apply { extra.forEach { put(it.first, it.second) } })
 
     private fun Notification.text(key: String) = extras.getCharSequence(key)?.toString()
 

@@ -7,8 +7,7 @@ import android.os.Looper
 import com.selrovik.aerolink.PushExample.Companion.context
 import com.selrovik.aerolink.PushExample.Companion.deliver
 import com.selrovik.aerolink.PushExample.Companion.posted
-import com.selrovik.aerolink.PushExample.Companion.push
-import org.json.JSONObject
+import com.selrovik.aerolink.PushExample.Companion.message
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
@@ -24,8 +23,7 @@ class MessageNotificationActionsTest {
 
     /** Delivers one more message to the chat and returns the count its notification shows. */
     private fun nextMessage(chatKey: String = "chat-7"): Int {
-        deliver(push("New message from Sam", "Hi", JSONObject().put("push_type", "message")
-            .put("chat_key", chatKey).put("event_key", "ev-${++event}")))
+        deliver(message("ev-${++event}", chatKey = chatKey))
         return posted(chatKey)!!.number
     }
 

@@ -61,6 +61,11 @@ class PushExample {
             JSONObject().put("title", title).put("alert", body)
                 .put("custom", JSONObject().put("i", "onesignal-id").putOpt("a", data))
 
+        /** A chat message from Sam Lee; extra goes into its additional data. */
+        fun message(eventKey: String, body: String = "Hi", chatKey: String = "chat-7", vararg extra: Pair<String, String>) =
+            push("New message from Sam Lee", body, JSONObject().put("push_type", "message").put("chat_key", chatKey)
+                .put("event_key", eventKey).apply { extra.forEach { put(it.first, it.second) } })
+
         /**
          * Does what OneSignal does with a push: builds its Notification and event, creates the
          * extension that the manifest's meta-data names and calls it. True if it called preventDefault.
