@@ -6,8 +6,8 @@ import android.content.Intent
 import android.os.Looper
 import com.selrovik.aerolink.PushExample.Companion.context
 import com.selrovik.aerolink.PushExample.Companion.deliver
-import com.selrovik.aerolink.PushExample.Companion.posted
 import com.selrovik.aerolink.PushExample.Companion.message
+import com.selrovik.aerolink.PushExample.Companion.posted
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
