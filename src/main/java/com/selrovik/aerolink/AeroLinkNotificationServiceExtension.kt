@@ -25,6 +25,7 @@ import com.onesignal.notifications.INotificationServiceExtension
 import java.net.HttpURLConnection
 import java.net.URL
 import java.util.Locale
+import kotlin.math.roundToInt
 
 import org.json.JSONArray
 import org.json.JSONObject
@@ -318,7 +319,11 @@ class AeroLinkNotificationServiceExtension : INotificationServiceExtension {
             try {
                 connection.inputStream.use { stream ->
                     BitmapFactory.decodeStream(stream)?.let { bitmap ->
-                        val scaled = Bitmap.createScaledBitmap(bitmap, 96, 96, true)
+                        // The shorter side becomes 96 and the ratio stays, so circleCrop takes the centred square.
+                        val scale = 96f / minOf(bitmap.width, bitmap.height)
+                        val scaled = Bitmap.createScaledBitmap(
+                            bitmap, (bitmap.width * scale).roundToInt(), (bitmap.height * scale).roundToInt(), true
+                        )
                         circleCrop(scaled)
                     }
                 }

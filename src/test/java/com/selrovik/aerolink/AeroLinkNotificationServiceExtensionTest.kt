@@ -3,7 +3,9 @@ package com.selrovik.aerolink
 import android.app.Notification
 import android.content.Context
 import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.graphics.Color
+import android.graphics.Paint
 import com.selrovik.aerolink.PushExample.Companion.context
 import com.selrovik.aerolink.PushExample.Companion.deliver
 import com.selrovik.aerolink.PushExample.Companion.message
@@ -77,7 +79,8 @@ class AeroLinkNotificationServiceExtensionTest {
     @Test
     fun avatarIsDownloadedElseInitialsAreDrawn() {
         val red = ByteArrayOutputStream().also {
-            Bitmap.createBitmap(120, 96, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }
+            Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.BLUE) }
+                .also { Canvas(it).drawRect(50f, 0f, 150f, 100f, Paint().apply { color = Color.RED }) }
                 .compress(Bitmap.CompressFormat.PNG, 100, it)
         }.toByteArray()
         val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
@@ -93,6 +96,7 @@ class AeroLinkNotificationServiceExtensionTest {
             server.stop(0)
         }
         assertEquals(Color.RED, posted("a")!!.largeIconPixel())
+        assertEquals(Color.RED, posted("a")!!.getLargeIcon().bitmap.let { it.getPixel(it.width / 10, it.height / 2) })
         assertEquals(Color.rgb(15, 159, 154), posted("b")!!.largeIconPixel())
         assertEquals(Color.rgb(15, 159, 154), posted("c")!!.largeIconPixel())
     }
